@@ -46,9 +46,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void startForegroundNotification(Notification notificationToUse) {
-        // Every call raises the count by one, including calls from download() that return before a
-        // downloader starts. Only the finish, cancel and error handlers lower it. They clamp it at
-        // zero and leave the foreground state when it gets there.
+        // Every call raises the count by one; download() calls it only where a downloader starts.
+        // Only the finish, cancel and error handlers lower it. They clamp it at zero and leave the
+        // foreground state when it gets there.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notificationToUse);
     }
@@ -187,8 +187,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // unless overwriting, respond immediately with an in-cache message if the file is still in cache
             if (!overwrite && cacheMap.isSaved(key)) {
@@ -233,6 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 keepCurrent.putStringArrayListExtra("com.fennetro.MohammedAlbanian.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(keepCurrent);
                 // Tracked after the start request, so repeated calls for the same key return at
                 // the isPending check.
@@ -309,6 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // get broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -458,7 +458,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (filename == null || filename.length() == 0) {
                 filename = currentFileName;
             }
-            loadFile(filename);
+            if (filename.equals(savingFileName)) {
+                // Started by the saver receiver once the save of this name ends.
+                pendingLoadFileName = filename;
+            } else {
+                loadFile(filename);
+            }
         } else if (action.equals("com.fennetro.MohammedAlbanian.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.fennetro.MohammedAlbanian.AudioCache.action.DOWNLOAD")) {
@@ -577,6 +582,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null) {
             cacheMap.setSizeAndStatus(key, size, status);
         }
+    }
+
+    public final void setStatusListener(StatusListener listener) {
+        externalListener = listener;
     }
 
     private static final String SERVICE_PREFERENCE_NAME = "AudioCacheService";
@@ -902,11 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String errorMessage = intent.getStringExtra("com.fennetro.MohammedAlbanian.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.fennetro.MohammedAlbanian.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.fennetro.MohammedAlbanian.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             // Without a message, the error goes out with an empty FILE extra, so
                             // listeners cannot tell which key failed.

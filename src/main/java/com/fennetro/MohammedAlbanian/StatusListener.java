@@ -1,0 +1,6 @@
+package com.fennetro.MohammedAlbanian;
+
+public interface StatusListener {
+
+    void onStatusChanged(String key, CacheItem.Status status);
+}
