@@ -24,6 +24,7 @@ public class CacheFileTest extends CacheTestBase {
         service.switchCache("saved.cache", false);
         runStarted(AudioCacheLoader.class);
         waitForBroadcast("ERROR");
+        assertNull(broadcast("LOADED"));
         Intent save = request("SAVE_CACHE", "saved.cache");
         save.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         service.onStartCommand(save, 0, 2);
@@ -49,15 +50,6 @@ public class CacheFileTest extends CacheTestBase {
         assertEquals(CacheItem.Status.DOWNLOADED, second.getItem("k").getStatus());
         assertEquals(CacheItem.Status.ERROR, second.getItem("other").getStatus());
         AudioCacheService.registerCacheMap("saved.cache", null);
-    }
-
-    @Test
-    public void aMissingFileIsAnError() throws Exception {
-        service.switchCache("missing.cache", false);
-        runStarted(AudioCacheLoader.class);
-        waitForBroadcast("ERROR");
-        assertNull(broadcast("LOADED"));
-        AudioCacheService.registerCacheMap("missing.cache", null);
     }
 
     @Test
