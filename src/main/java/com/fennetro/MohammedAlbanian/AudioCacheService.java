@@ -214,25 +214,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setFileName(key, filePath);
 
                 // Set up intent with extras
-                Intent keepCurrent = new Intent(this, FileDownloader.class);
-                keepCurrent.putExtra("com.fennetro.MohammedAlbanian.extra.FROM_URI", key);
-                keepCurrent.putExtra("com.fennetro.MohammedAlbanian.extra.TO_PATH", cacheMap.getFilePath(key));
-                keepCurrent.putExtra("com.fennetro.MohammedAlbanian.extra.ACCEPT_HEADER", "audio/*");
-                keepCurrent.putExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.fennetro.MohammedAlbanian.extra.FROM_URI", key);
+                downloadIntent.putExtra("com.fennetro.MohammedAlbanian.extra.TO_PATH", cacheMap.getFilePath(key));
+                downloadIntent.putExtra("com.fennetro.MohammedAlbanian.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY", autoplay);
                 // Lets FileDownloaderReceiver tell whether later events belong to the cache file
                 // that is current at this moment.
-                keepCurrent.putExtra("com.fennetro.MohammedAlbanian.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                keepCurrent.putExtra("com.fennetro.MohammedAlbanian.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.fennetro.MohammedAlbanian.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("com.fennetro.MohammedAlbanian.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    keepCurrent.putExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                keepCurrent.putExtra("com.fennetro.MohammedAlbanian.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.fennetro.MohammedAlbanian.extra.OVERWRITE", false);
                 // The downloader needs to know what mime types not to save
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                keepCurrent.putStringArrayListExtra("com.fennetro.MohammedAlbanian.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.fennetro.MohammedAlbanian.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startForegroundNotification(getNotificationBuilder().setContentText("").build());
-                startService(keepCurrent);
+                startService(downloadIntent);
                 // Tracked after the start request, so repeated calls for the same key return at
                 // the isPending check.
                 trackDownload(key);
@@ -498,10 +498,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // replaces loadingFileName, so the handlers then ignore CANCELLED, FILE_NOT_FOUND and
         // ERROR replies for the earlier name.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFileName)) {
-            Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-            saveIntent.putExtra("com.fennetro.MohammedAlbanian.extra.FILENAME", filename);
+            Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+            loadIntent.putExtra("com.fennetro.MohammedAlbanian.extra.FILENAME", filename);
             loadingFileName = filename; // set now, to prevent re-loading when the async task has not finished yet
-            startService(saveIntent);
+            startService(loadIntent);
 
             // Clears a deferred load for this name once it has been started.
             if (filename.equals(pendingLoadFileName)) {
