@@ -175,7 +175,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -470,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String key = intent.getStringExtra("com.fennetro.MohammedAlbanian.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.fennetro.MohammedAlbanian.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY_INTENT");
 
             download(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.fennetro.MohammedAlbanian.AudioCache.action.DELETE")) {
@@ -777,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     // A cancelled PendingIntent is skipped silently. The download
@@ -844,8 +843,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.fennetro.MohammedAlbanian.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (mine || cacheMap.contains(key)) {
-                        long progress = (long) intent.getLongExtra("com.fennetro.MohammedAlbanian.extra.PROGRESS_BYTES", 0);
-                        long total = (long) intent.getLongExtra("com.fennetro.MohammedAlbanian.extra.TOTAL_BYTES", 0);
+                        long progress = intent.getLongExtra("com.fennetro.MohammedAlbanian.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.fennetro.MohammedAlbanian.extra.TOTAL_BYTES", 0);
 
                         // Display: file name only.
                         String fileName = "";
@@ -1131,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String filePath = intent.getStringExtra("com.fennetro.MohammedAlbanian.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.fennetro.MohammedAlbanian.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1142,7 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Only keys this instance tracks lower the count. Other keys are only reported
                     // as downloaded.
-                    boolean wasPending = (isPending(key));
+                    boolean wasPending = isPending(key);
                     // remove key from pending downloads
                     if (wasPending) {
                         if (pendingDownloads != null) {
