@@ -957,18 +957,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean merge = false;
                         // Merge the current map into the loaded one and make it current
                         if (loadedFileName.length() > 0 && !loadedFileName.equals(currentFileName)) {
-                            AudioCacheMap mapToRemove = getCacheMap(loadedFileName);
+                            AudioCacheMap loadedMap = getCacheMap(loadedFileName);
                             // When no map is registered under the loaded name, nothing happens and
                             // no LOADED broadcast goes out.
-                            if (mapToRemove != null) {
-                                if (mapToRemove != null) {
-                                    mapToRemove.eventListener = cacheEventListener;
-                                    mapToRemove.statusListener = cacheStatusListener;
-                                    if (mapToRemove != cacheMap
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.eventListener = cacheEventListener;
+                                    loadedMap.statusListener = cacheStatusListener;
+                                    if (loadedMap != cacheMap
                                         && cacheMap != null) {
-                                        mapToRemove.mergeFrom(cacheMap);
+                                        loadedMap.mergeFrom(cacheMap);
                                     }
-                                    cacheMap = mapToRemove;
+                                    cacheMap = loadedMap;
                                     // The merged map is registered under the current name, so
                                     // later saves of the current file write it.
                                     registerCacheMap(currentFileName, cacheMap);
